@@ -9,8 +9,10 @@ import android.net.Proxy;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
@@ -25,6 +27,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -34,7 +37,7 @@ import org.apache.http.protocol.HTTP;
  * Runs one HTTP request in the background with up to NUM_RETRY attempts and reports a single
  * result to the listener.
  */
-public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
+public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> implements ConnectionListener
 {
   /** 最大请求次数 */
   private static final int NUM_RETRY = 3;
@@ -396,7 +399,6 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
     {
       hmPostParam = new HashMap<String, String>();
     }
-    // Entries here are never read when building the request; the POST body comes only from PARAMS.
     hmPostParam.put(key, parameter);
   }
 
@@ -416,12 +418,22 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object>
   private UrlEncodedFormEntity getPostEntity()
   {
     UrlEncodedFormEntity entity = null;
-    // A null or empty list gives no body, and no Content-Type is set.
-    if (PARAMS != null && PARAMS.size() > 0)
+    // With no pair in PARAMS and none added by addPostParamete there is no body, and no
+    // Content-Type is set.
+    List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+    if (PARAMS != null) pairs.addAll(PARAMS);
+    if (hmPostParam != null)
+    {
+      for (Map.Entry<String, String> param : hmPostParam.entrySet())
+      {
+        pairs.add(new BasicNameValuePair(param.getKey(), param.getValue()));
+      }
+    }
+    if (pairs.size() > 0)
     {
       try
       {
-        entity = new UrlEncodedFormEntity(PARAMS, HTTP.UTF_8);
+        entity = new UrlEncodedFormEntity(pairs, HTTP.UTF_8);
         return entity;
       }
       catch (UnsupportedEncodingException e)
