@@ -128,10 +128,10 @@ public class ConnectedReceiver
   public void destroy()
   {
     
-    // isReceiverRun is never cleared, so a second destroy calls unregisterReceiver again; the
-    // catch absorbs the resulting exception.
+    // Clearing isReceiverRun lets a later start register the receiver again.
     if (isReceiverRun)
     {
+      isReceiverRun = false;
       try
       {
         if(mContext != null)

@@ -338,14 +338,9 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
       request.setHeader("Accept-Encoding", "gzip, deflate");
     }
 
-    String headstr = null;
-    String newstr = URL.replace("http://", "");
-
-    int hpos = newstr.indexOf("/");
-    if (hpos > -1)
-    {
-      headstr = newstr.substring(0, hpos);
-    }
+    // The Host header is what stands between the scheme and the first '/', '?' or '#'.
+    String newstr = URL.replaceFirst("^[^:/]*://", "");
+    String headstr = newstr.split("[/?#]", 2)[0];
 
     request.setHeader("Host", headstr);
 

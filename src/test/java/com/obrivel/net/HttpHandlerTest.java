@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HttpHandlerTest
 {
-  /** What the server saw of one request: uri, Accept-Encoding, Content-Type, body. */
+  /** What the server saw of one request: uri, Accept-Encoding, Content-Type, body, Host. */
   private final List<String[]> requests = new CopyOnWriteArrayList<>();
   private final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
   private volatile int status = 200;
@@ -63,7 +63,8 @@ public class HttpHandlerTest
       String encoding = exchange.getRequestHeaders().getFirst("Accept-Encoding");
       requests.add(new String[] {exchange.getRequestURI().toString(), encoding,
           exchange.getRequestHeaders().getFirst("Content-Type"),
-          new String(exchange.getRequestBody().readAllBytes(), UTF_8)});
+          new String(exchange.getRequestBody().readAllBytes(), UTF_8),
+          exchange.getRequestHeaders().getFirst("Host")});
       arrived.countDown();
       try
       {
@@ -128,6 +129,12 @@ public class HttpHandlerTest
     assertEquals("/p", requests.get(0)[0]);
     assertNull(requests.get(0)[1]);
     assertEquals("gzip, deflate", requests.get(1)[1]);
+
+    String host = "127.0.0.1:" + server.getAddress().getPort();
+    execute(NetHttpHandler.getInstance(app), "http://" + host, HttpRequestType.GET, null, false);
+    assertEquals(200, response()[0]);
+    assertEquals(host, requests.get(0)[4]);
+    assertEquals(host, requests.get(2)[4]);
   }
 
   @Test
