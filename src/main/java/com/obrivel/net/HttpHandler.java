@@ -24,7 +24,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -126,7 +125,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
   @Override
   public Object doInBackground(Object... params)
   {
-    handlerParams(params);
+    handleParams(params);
 
     // setRequest is named in this message but does not exist here; URL and METHOD come from
     // handlerParams.
@@ -146,23 +145,23 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     for (int i = 0; i < NUM_RETRY; i++)
     {
 
-      org.apache.http.client.HttpClient httpRequest = new DefaultHttpClient();
+      HttpClient httpClient = new DefaultHttpClient();
 
-      HttpRequestBase httpPost = null;
+      HttpRequestBase httpRequest = null;
       switch (HttpRequestType.valueOf(METHOD))
       {
         case GET:
-          httpPost = new HttpGet(URL);
+          httpRequest = new HttpGet(URL);
           break;
         case POST:
-          httpPost = new HttpPost(URL);
+          httpRequest = new HttpPost(URL);
           break;
       }
 
       // 设置代理
-      setProxy(httpRequest, ni);
+      setProxy(httpClient, ni);
       // 设置http参数
-      setParameter(httpPost);
+      setParameter(httpRequest);
 
       byte[] result = null;
       int statusCode = 0;
@@ -171,7 +170,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
       try
       {
         // 执行请求
-        HttpResponse httpResponse = httpRequest.execute(httpPost);
+        HttpResponse httpResponse = httpClient.execute(httpRequest);
         statusCode = httpResponse.getStatusLine().getStatusCode();
         state = httpResponse.getStatusLine().toString();
         // A non-200 status is retried, but on the last attempt its body is still read and
@@ -205,17 +204,17 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
               bufferCapacity = 2048;
             }
           }
-          java.io.InputStream is = null;
-          java.io.ByteArrayOutputStream out = null;
+          InputStream is = null;
+          ByteArrayOutputStream out = null;
 
           boolean isGzip = gzipHeaderValue != null && gzipHeaderValue.indexOf("gzip") > -1;
 
-          out = new java.io.ByteArrayOutputStream();
+          out = new ByteArrayOutputStream();
           try
           {
             if (isGzip)
             {
-              is = new java.util.zip.GZIPInputStream(httpResponse.getEntity().getContent());
+              is = new GZIPInputStream(httpResponse.getEntity().getContent());
             }
             else
             {
@@ -264,7 +263,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         else
         {
           // A non-final non-200 response closes its connections before the next attempt.
-          httpRequest.getConnectionManager().shutdown();
+          httpClient.getConnectionManager().shutdown();
           continue;
         }
       }
@@ -279,14 +278,14 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         }
         statusCode = 202;
         err.printStackTrace();
-        httpPost.abort();
+        httpRequest.abort();
       }
       finally
       {
 
-        httpRequest.getConnectionManager().shutdown();
+        httpClient.getConnectionManager().shutdown();
+        httpClient = null;
         httpRequest = null;
-        httpPost = null;
       }
 
       // A cancelled task never calls the listener.
@@ -302,7 +301,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
    * 初始化参数
    * @param params
    */
-  private void handlerParams(Object... params)
+  private void handleParams(Object... params)
   {
     // Expected params: url, HttpRequestType, List<NameValuePair>, Boolean gzip, Integer data type.
     // A wrong order or type throws ClassCastException.
@@ -339,10 +338,10 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     }
 
     // The Host header is what stands between the scheme and the first '/', '?' or '#'.
-    String newstr = URL.replaceFirst("^[^:/]*://", "");
-    String headstr = newstr.split("[/?#]", 2)[0];
+    String withoutScheme = URL.replaceFirst("^[^:/]*://", "");
+    String host = withoutScheme.split("[/?#]", 2)[0];
 
-    request.setHeader("Host", headstr);
+    request.setHeader("Host", host);
 
     // 设置POST参数
     if (METHOD.equals(HttpRequestType.POST.name()))
@@ -357,7 +356,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     }
   }
 
-  private void setProxy(org.apache.http.client.HttpClient httpClient, android.net.NetworkInfo netinfo)
+  private void setProxy(HttpClient httpClient, NetworkInfo netinfo)
   {
     try
     {
@@ -366,8 +365,8 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
       if (type == ConnectivityManager.TYPE_MOBILE)
       {
         HttpHost proxy;
-        String proxyhost = android.net.Proxy.getDefaultHost();
-        int port = android.net.Proxy.getDefaultPort();
+        String proxyhost = Proxy.getDefaultHost();
+        int port = Proxy.getDefaultPort();
         // Port -1 means the platform has no proxy port, so 80 is used.
         if (port == -1) port = 80;
 
