@@ -44,10 +44,9 @@ public class ConnectedReceiver
   /**
    * 设置网络状态回调接口
    */
-  public void setConnectionListener(ConnectionListener ConnectionListener)
+  public void setConnectionListener(ConnectionListener connectionListener)
   {
-    this.mConnectionListener = null;
-    this.mConnectionListener = ConnectionListener;
+    this.mConnectionListener = connectionListener;
   }
 
   public boolean isStartFeature()

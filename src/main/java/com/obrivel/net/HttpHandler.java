@@ -256,8 +256,6 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
             {
               // do nothing
             }
-            out = null;
-            is = null;
           }
         }
         else
@@ -284,8 +282,6 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
       {
 
         httpClient.getConnectionManager().shutdown();
-        httpClient = null;
-        httpRequest = null;
       }
 
       // A cancelled task never calls the listener.
@@ -411,7 +407,6 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
 
   private UrlEncodedFormEntity getPostEntity()
   {
-    UrlEncodedFormEntity entity = null;
     // With no pair in PARAMS and none added by addPostParamete there is no body, and no
     // Content-Type is set.
     List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -427,8 +422,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     {
       try
       {
-        entity = new UrlEncodedFormEntity(pairs, HTTP.UTF_8);
-        return entity;
+        return new UrlEncodedFormEntity(pairs, HTTP.UTF_8);
       }
       catch (UnsupportedEncodingException e)
       {
