@@ -18,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -136,7 +137,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     // and just logs it.
     if (ni == null && httpHandlerListener != null)
     {
-      httpHandlerListener.onResponse(503, "Network Close", null, DATATYPE);
+      httpHandlerListener.onResponse(HttpStatus.SC_SERVICE_UNAVAILABLE, "Network Close", null, DATATYPE);
       return null;
     }
 
@@ -175,7 +176,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
         state = httpResponse.getStatusLine().toString();
         // A non-200 status is retried, but on the last attempt its body is still read and
         // reported.
-        if (statusCode == 200 || i >= NUM_RETRY - 1)
+        if (statusCode == HttpStatus.SC_OK || i >= NUM_RETRY - 1)
         {
 
           // 取得返回的字符串
