@@ -129,7 +129,7 @@ public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> i
     handleParams(params);
 
     // setRequest is named in this message but does not exist here; URL and METHOD come from
-    // handlerParams.
+    // handleParams.
     if (URL == null || METHOD == null) throw new NullPointerException("Must call HttpHandler.setRequest(String url, HttpRequestType requestType). url=" + URL + "; HttpRequestType=" + METHOD);
 
     NetworkInfo ni = mConnMgr.getActiveNetworkInfo();
